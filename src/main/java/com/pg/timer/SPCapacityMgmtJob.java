@@ -1,0 +1,273 @@
+package com.pg.timer;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.parablu.pcbd.domain.CMBackUpImage;
+import com.parablu.pcbd.domain.CPBackupBatch;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.Device;
+import com.parablu.pcbd.domain.OfficeBackupPolicy;
+import com.pg.element.FileStatusElement;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.service.UploadService;
+import com.pg.service.UtilService;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.quartz.DisallowConcurrentExecution;
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+/**
+ * SharePoint Capacity Management Job
+ */
+@DisallowConcurrentExecution
+public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
+
+    private static final Logger logger = LogManager.getLogger(SPCapacityMgmtJob.class);
+
+    private static final String STOPPED_BACKUP_ERROR_CODE = "1207";
+    private static final String PAUSED_BACKUP_ERROR_CODE = "1992";
+
+    private UploadService uploadService;
+    private UtilService utilService;
+
+    public void setUploadService(UploadService uploadService) {
+        this.uploadService = uploadService;
+    }
+
+    public void setUtilService(UtilService utilService) {
+        this.utilService = utilService;
+    }
+
+    @Override
+    protected void executeInternal(JobExecutionContext context) {
+
+        if (!PCHelperConstant.isJobEnabled("spCapacityMgmtJobTrigger")) {
+            logger.debug("SPCapacityMgmtJob disabled");
+            return;
+        }
+
+        Cloud cloud = utilService.getCloud(1);
+        if (!PCHelperConstant.isParacloud() || !isSPArchivingEnabled(cloud)) {
+            logger.debug("Not main node → sleeping 30 minutes");
+            sleepMinutes(30);
+            return;
+        }
+
+        logger.info("🚀 Starting SharePoint Capacity Management Job");
+
+        try {
+            if (PCHelperConstant.isJobsStopEnabled()) {
+                logger.debug("JobsStop flag enabled → exiting");
+                return;
+            }
+
+            CPBackupBatch existing =
+                    utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
+            if (existing != null && existing.isManualJob()) {
+                logger.debug("Manual SP job running → exiting");
+                return;
+            }
+
+            CPBackupBatch batch = existing;
+            if (batch == null) {
+                utilService.createCPBackupBatch(cloud.getCloudId(),
+                        OfficeBackupPolicy.TYPE.SHAREPOINT.toString(), false);
+                batch = utilService.getCPBackupBatch(cloud.getCloudId(),
+                        Device.TYPE.SHAREPOINT.name());
+            }
+
+            batch.setStatus(CPBackupBatch.STATUS.STARTED.toString());
+            batch.setProductType(Device.TYPE.SHAREPOINT.name());
+            String batchId = utilService.saveCPBackupBatch(cloud.getCloudId(), batch);
+
+            // ---------------------------------------------------------
+            // MAIN LOOP
+            // ---------------------------------------------------------
+            List<CMBackUpImage> list =
+                    uploadService.getFilesForArchiving(cloud.getCloudName(),
+                            false, Device.TYPE.SHAREPOINT.name());
+            list.removeAll(Collections.singleton(null));
+
+            boolean shouldStop = false;
+            boolean lastRecordFound = false;
+
+            while (!shouldStop && CollectionUtils.isNotEmpty(list)) {
+
+                CountDownLatch latch = new CountDownLatch(list.size());
+                int threads = (list.size() < 25) ? 1 : 10;
+                ExecutorService executor = Executors.newFixedThreadPool(threads,
+                        new ThreadFactoryBuilder().setNameFormat("SPCP-%d").build());
+
+                String finalBatchId = batchId;
+                for (CMBackUpImage img : list) {
+                    executor.submit(() -> processImage(img, finalBatchId, cloud, latch));
+                }
+
+                // wait for all files of this round to finish
+                latch.await();
+                executor.shutdown();
+
+                // fetch latest batch
+                CPBackupBatch latest = utilService.getLatestCPBackupBatch(cloud.getCloudId(),
+        				Device.TYPE.SHAREPOINT.name());
+				//  If we processed less than 25 → this was final batch
+                if (list.size() < 25) {
+                    lastRecordFound = true;
+                    shouldStop = true;
+                    break;
+                }
+
+                // STOP / PAUSE detection
+                if (latest != null && StringUtils.isNotEmpty(latest.getErrorCode())) {
+
+                    String ec = latest.getErrorCode();
+                    if (STOPPED_BACKUP_ERROR_CODE.equals(ec) ||
+                        PAUSED_BACKUP_ERROR_CODE.equals(ec)) {
+                        logger.warn("⛔ STOP or PAUSE detected → stopping SP job");
+                        shouldStop = true;
+                        break;
+                    }
+                }
+
+                // LAST_RECORD check
+                boolean lastFound = list.stream()
+                        .anyMatch(CMBackUpImage::isLastRecordForBatch);
+
+                if (!lastFound) {
+
+                    // Fetch next files
+                    list = uploadService.getFilesForArchiving(cloud.getCloudName(),
+                            false, Device.TYPE.SHAREPOINT.name());
+                    list.removeAll(Collections.singleton(null));
+
+                } else {
+
+                    CMBackUpImage last = list.stream()
+                            .filter(CMBackUpImage::isLastRecordForBatch)
+                            .findFirst()
+                            .orElse(null);
+
+                    logger.info("🏁 LAST_RECORD FOUND → id={}",
+                            last != null ? last.getId() : "UNKNOWN");
+
+                    lastRecordFound = true;
+                    shouldStop = true;
+                    break;
+                }
+            }
+
+            // ---------------------------------------------------------
+            // WAIT 2 MINUTES
+            // ---------------------------------------------------------
+            logger.debug("Waiting 2 minutes before marking SP batch complete..."+ lastRecordFound);
+            sleepMinutes(2);
+
+            // ---------------------------------------------------------
+            // FINALIZE BATCH
+            // ---------------------------------------------------------
+            CPBackupBatch finalBatch =
+                    utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
+
+            if (lastRecordFound) {
+            	String[] parts = finalBatch.getUploadedFiles().split("/");
+                      
+	            try {
+	            	Integer totalFiles = Integer.parseInt(parts[1]);
+	            	finalBatch.setUploadedFiles(totalFiles+"/"+totalFiles);
+	        			
+	        		} catch (Exception e) {
+	        			logger.trace("Exception  :" + e);
+	        			logger.error("Exception  :" + e.getMessage());
+	
+	        		}
+            }
+
+            finalBatch.setBatchEndTimestamp(System.currentTimeMillis());
+            finalBatch.setStatus(CPBackupBatch.STATUS.COMPLETED.toString());
+            utilService.saveCPBackupBatch(cloud.getCloudId(), finalBatch);
+
+            logger.info("🎉 SP Backup Batch COMPLETED");
+
+        } catch (Exception e) {
+            logger.error("❌ SP Job Exception", e);
+        }
+    }
+
+    // ---------------------------------------------------------
+    // PROCESS each file
+    // ---------------------------------------------------------
+    private void processImage(CMBackUpImage img, String batchId, Cloud cloud, CountDownLatch latch) {
+
+        try {
+            logger.info("[PROCESS] SP file id={} path={} size={} lastRecord={}",
+                    img.getId(), img.getDevicePath(),
+                    img.getSizeInBytes(), img.isLastRecordForBatch());
+
+            // check for STOP / PAUSE before processing each file
+            CPBackupBatch batch =
+                    utilService.getLatestCPBackupBatch(cloud.getCloudId(),
+                            Device.TYPE.SHAREPOINT.name());
+
+            if (batch != null && StringUtils.isNotEmpty(batch.getErrorCode())) {
+                String ec = batch.getErrorCode();
+                if (STOPPED_BACKUP_ERROR_CODE.equals(ec) ||
+                    PAUSED_BACKUP_ERROR_CODE.equals(ec)) {
+                    logger.warn("[SKIP] SP file id={} — STOP/PAUSE", img.getId());
+                    return;
+                }
+            }
+
+            // PROCESS + UPLOAD
+            boolean ok = processAndUpload(img, cloud, batchId);
+
+            if (ok) {
+                logger.info("[SUCCESS] SP file processed id={}", img.getId());
+                uploadService.deleteCPMgtImage(cloud.getCloudId(), img.getId(),
+                        Device.TYPE.SHAREPOINT.name());
+
+            } else {
+                logger.error("[FAILED] SP file moved to FAILED id={}", img.getId());
+                uploadService.moveCPMgtImage(cloud.getCloudId(), img,
+                        Device.TYPE.SHAREPOINT.name());
+            }
+
+        } catch (Exception ex) {
+            logger.error("[ERROR] SP processImage error id={}", img.getId(), ex);
+        } finally {
+            latch.countDown();
+        }
+    }
+
+    private boolean processAndUpload(CMBackUpImage img, Cloud cloud, String batchId) {
+        try {
+            FileStatusElement status = uploadService.createLinks(cloud, img, batchId);
+            return status.isUploadStatus();
+        } catch (Exception e) {
+            logger.error("processAndUpload error id={} : {}", img.getId(), e.getMessage());
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------
+    // Helpers
+    // ---------------------------------------------------------
+    private boolean isSPArchivingEnabled(Cloud cloud) {
+        return cloud.getCloudCustomisableDetails().stream()
+                .anyMatch(d -> d != null &&
+                        "SP Archiving Enabled".equalsIgnoreCase(d.getName()));
+    }
+
+    private void sleepMinutes(int m) {
+        try { Thread.sleep(m * 60 * 1000L); } catch (Exception e) {}
+    }
+}
