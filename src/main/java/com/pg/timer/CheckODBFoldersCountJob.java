@@ -26,7 +26,7 @@ import org.springframework.scheduling.quartz.QuartzJobBean;
 public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
 
   private static Logger logger = LogManager
-      .getLogger(ChunkDeletionJob.class);
+      .getLogger(CheckODBFoldersCountJob.class);
 
   private UtilService utilService;
   
