@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.parablu.pcbd.domain.Cloud;
 import com.pg.SchedulerTestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -21,10 +25,21 @@ class EWSTokenUpdateJobTest {
 	private final MongoTemplate mainDb = SchedulerTestSupport.mainDb();
 	private Cloud cloud;
 
+	private static HttpServer tokenEndpoint;
+
+	@BeforeAll
+	static void startTokenEndpoint() throws Exception {
+		tokenEndpoint = TokenEndpointStub.start(0, "scheduler-test", "right-secret");
+	}
+
+	@AfterAll
+	static void stopTokenEndpoint() {
+		tokenEndpoint.stop(0);
+	}
+
 	@BeforeEach
 	void setUp() throws Exception {
-		int port = TokenEndpointStub.start(0, "scheduler-test", "right-secret").getAddress().getPort();
-		System.setProperty("ews.tokenUrl", "http://127.0.0.1:" + port + "/token");
+		System.setProperty("ews.tokenUrl", "http://127.0.0.1:" + tokenEndpoint.getAddress().getPort() + "/token");
 		System.setProperty("ews.clientId", "scheduler-test");
 		System.setProperty("ews.clientSecret", "right-secret");
 		cloud = SchedulerTestSupport.reset("Exchange Backup Enabled");
