@@ -11,14 +11,18 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
+import org.quartz.Matcher;
 import org.quartz.Scheduler;
 import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
@@ -83,14 +87,15 @@ public final class SchedulerTestSupport {
 		return mainDb().save(cloud);
 	}
 
-	/** Fires the job through the scheduler and waits until it has run. */
-	public static void runJob(Class<?> jobClass) throws Exception {
-		JobKey jobKey = JobKey.jobKey(jobClass.getSimpleName());
-		CountDownLatch done = new CountDownLatch(1);
+	/** Fires the jobs together through the scheduler and waits until they have all run. */
+	public static void runJob(Class<?>... jobClasses) throws Exception {
+		List<JobKey> jobKeys = Arrays.stream(jobClasses).map(jobClass -> JobKey.jobKey(jobClass.getSimpleName()))
+				.collect(Collectors.toList());
+		CountDownLatch done = new CountDownLatch(jobKeys.size());
 		JobListenerSupport listener = new JobListenerSupport() {
 			@Override
 			public String getName() {
-				return "wait for " + jobKey;
+				return "wait for " + jobKeys;
 			}
 
 			@Override
@@ -98,10 +103,13 @@ public final class SchedulerTestSupport {
 				done.countDown();
 			}
 		};
-		scheduler().getListenerManager().addJobListener(listener, KeyMatcher.keyEquals(jobKey));
+		scheduler().getListenerManager().addJobListener(listener,
+				jobKeys.stream().<Matcher<JobKey>>map(KeyMatcher::keyEquals).collect(Collectors.toList()));
 		try {
-			scheduler().triggerJob(jobKey);
-			assertTrue(done.await(5, TimeUnit.MINUTES), jobKey + " did not end");
+			for (JobKey jobKey : jobKeys) {
+				scheduler().triggerJob(jobKey);
+			}
+			assertTrue(done.await(5, TimeUnit.MINUTES), jobKeys + " did not end");
 		} finally {
 			scheduler().getListenerManager().removeJobListener(listener.getName());
 		}

@@ -92,6 +92,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
         boolean isExpiredFileDeleteEnabled = true;
         if (isExpiredFileDeleteEnabled) {
             List<User> users = utilService.getAllUser(cloudId);
+            int longestNoOfDays = getLongestNoOfDaysToPurge(cloudId, users);
             for (User user : users) {
                 if (!StringUtils.isEmpty(user.getSyncPolicyName())) {
                     SyncPolicy syncPolicy = utilService.getSyncpolicyByName(cloudId, user.getSyncPolicyName());
@@ -116,7 +117,9 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
                                         updateDailySyncOverView(cloudId, filesExpiredDate, backUpImage.getSize());
                                         blobStorageHelper.removeFromBlob(cloud, backUpImage.getfSPath(),cloudName,ContainerNames.TYPE.SYNCUPLOAD.getProductType());
                                     }
-                                    deleteFiles(path, noOfDays);
+                                    if (longestNoOfDays > 0) {
+                                        deleteFiles(path, longestNoOfDays);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     logger.error("error ...", e);
@@ -279,6 +282,26 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
     private void deleteFileEntryIfFileShared(BackUpImage backUpImage) {
         utilService.deleteSharedFileImage(backUpImage.getDevicePath(), backUpImage.getFileName(),
                 backUpImage.getUserName());
+    }
+
+    /**
+     * The chunk folder is shared by all users, so a chunk in it may go only once the longest
+     * retention among the users has passed; 0 when a user's sync policy never purges.
+     */
+    private int getLongestNoOfDaysToPurge(int cloudId, List<User> users) {
+        int longestNoOfDays = 0;
+        for (User user : users) {
+            if (!StringUtils.isEmpty(user.getSyncPolicyName())) {
+                SyncPolicy syncPolicy = utilService.getSyncpolicyByName(cloudId, user.getSyncPolicyName());
+                if (syncPolicy != null) {
+                    if (syncPolicy.getNoOfDaysToPurgeFile() <= 0) {
+                        return 0;
+                    }
+                    longestNoOfDays = Math.max(longestNoOfDays, syncPolicy.getNoOfDaysToPurgeFile());
+                }
+            }
+        }
+        return longestNoOfDays;
     }
 
     private void deleteFiles(String path, int noOfDays) {

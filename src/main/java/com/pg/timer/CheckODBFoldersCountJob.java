@@ -64,7 +64,7 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
 		  
 	  }catch(Exception e) {
 		  logger.trace(""+e);
-	        logger.error("Exception :",e.getMessage());
+	        logger.error("Exception :{}",e.getMessage());
 	  }
   }
   public static void appendStrToFile(String fileName,String str)
@@ -78,7 +78,7 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
 	   }
 	   catch (IOException e) {
 		   logger.trace(""+e);
-	       logger.error("Exception :",e.getMessage());
+	       logger.error("Exception :{}",e.getMessage());
 	   } 
 	}
 

@@ -84,15 +84,17 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
 			headers.set("token", token);
 		}
         String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud/load/all/cloudNames/";
-        ResponseEntity<String[]> result = restTemplate.exchange(url, HttpMethod.GET, entity, String[].class);
-        for (String cloudName : result.getBody()) {
-            authorizationTokenElements.add(cloudName);
-        }
-
         try {
-            reqFactory.destroy();
-        } catch (Exception e) {
-            logger.debug("" + e);
+            ResponseEntity<String[]> result = restTemplate.exchange(url, HttpMethod.GET, entity, String[].class);
+            for (String cloudName : result.getBody()) {
+                authorizationTokenElements.add(cloudName);
+            }
+        } finally {
+            try {
+                reqFactory.destroy();
+            } catch (Exception e) {
+                logger.debug("" + e);
+            }
         }
 
         return authorizationTokenElements;

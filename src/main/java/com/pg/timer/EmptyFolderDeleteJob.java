@@ -38,6 +38,8 @@ public class EmptyFolderDeleteJob extends QuartzJobBean implements Job {
 	private static Logger logger = LogManager.getLogger(EmptyFolderDeleteJob.class);
 	private UtilService utilService;
 	private static ExecutorService executorService;
+	/** The upload root of the run; scanFolder scans it but never deletes it. */
+	private static File uploadRoot;
 	/**
 	 * These static counters are only ever incremented in this class, so their values keep adding
 	 * up across runs in the same JVM.
@@ -75,6 +77,7 @@ public class EmptyFolderDeleteJob extends QuartzJobBean implements Job {
 				return;
 			}
 
+			uploadRoot = rootDir;
 			executorService = Executors.newFixedThreadPool(5);
 			// Counting the root task before submitting it keeps the wait loop below from seeing
 			// zero before any work has started.
@@ -144,7 +147,7 @@ public class EmptyFolderDeleteJob extends QuartzJobBean implements Job {
 
 		int daysOld = PCHelperConstant.getNumOfDaysOldEmptyFolderToDelete();
 		logger.debug("...no of days old folder to delete..." + daysOld);
-		if (isEmpty && daysSinceModified > daysOld) {
+		if (isEmpty && daysSinceModified > daysOld && !folder.equals(uploadRoot)) {
 			emptyOldFoldersFound.incrementAndGet();
 			String result = "Eligible for deletion: " + folder.getAbsolutePath() + " (Last Modified: "
 					+ daysSinceModified + " days ago)";

@@ -86,6 +86,7 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 			while (true) {
 				List<FailedFileInfo> list = getFailedFiles(cloudId, unMappedUsers);
 				if (!CollectionUtils.isEmpty(list)) {
+					boolean requeued = false;
 					for (FailedFileInfo failedFileInfo : list) {
 						logger.debug(" moving files back to backup job....");
 						FileInfo fileInfo = new FileInfo();
@@ -95,11 +96,15 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 						fileInfo.setId(failedFileInfo.getId().toString());
 						if (utilService.restoreQueue(fileInfo, cloud)) {
 							utilService.deleteFailedFile(cloudId, fileInfo.getId());
+							requeued = true;
 						}
 					}
-					// A non-empty batch loops straight back for the next one without sleeping, so
-					// the store is drained before any pause.
-					continue;
+					// A batch that requeued a file loops straight back for the next one without
+					// sleeping, so the store is drained before any pause; one that requeued none
+					// sleeps like an empty one.
+					if (requeued) {
+						continue;
+					}
 				}
 				// sleep 30mins
 				Thread.sleep(1000 * 60 * 30);

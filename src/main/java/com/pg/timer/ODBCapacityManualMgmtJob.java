@@ -152,6 +152,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
                     if (STOPPED_BACKUP_ERROR_CODE.equals(ec) ||
                     		PAUSED_BACKUP_ERROR_CODE.equals(ec)) {
                         logger.warn(" Batch STOPPED/PAUSED → stopping job.");
+                        errorCode = ec;
                         shouldStop = true;
                         break;
                     }
@@ -189,6 +190,13 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
             CPBackupBatch finished =
                     utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
+
+            // a stopped or paused batch keeps its state: it is not closed as COMPLETED
+            if (STOPPED_BACKUP_ERROR_CODE.equals(finished.getErrorCode())
+                    || PAUSED_BACKUP_ERROR_CODE.equals(finished.getErrorCode())) {
+                logger.warn("⛔ Batch STOPPED/PAUSED → not marked COMPLETED");
+                return;
+            }
 
             if (lastRecordFound) {
                 String[] parts = finished.getUploadedFiles().split("/");

@@ -187,6 +187,13 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
             CPBackupBatch finalBatch =
                     utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
 
+            // a stopped or paused batch keeps its state: it is not closed as COMPLETED
+            if (STOPPED_BACKUP_ERROR_CODE.equals(finalBatch.getErrorCode())
+                    || PAUSED_BACKUP_ERROR_CODE.equals(finalBatch.getErrorCode())) {
+                logger.warn("⛔ Batch STOPPED/PAUSED → not marked COMPLETED");
+                return;
+            }
+
             if (lastRecordFound) {
 
                 String[] parts = finalBatch.getUploadedFiles().split("/");

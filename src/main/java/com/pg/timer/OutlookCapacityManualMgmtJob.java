@@ -198,6 +198,13 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
                         Device.TYPE.OUTLOOK.name()
                 );
 
+                // a stopped or paused batch keeps its state: it is not closed as COMPLETED
+                if (STOPPED_BACKUP_ERROR_CODE.equals(finished.getErrorCode())
+                        || PAUSED_BACKUP_ERROR_CODE.equals(finished.getErrorCode())) {
+                    logger.warn("⛔ Batch STOPPED/PAUSED → not marked COMPLETED");
+                    return;
+                }
+
                 if (lastRecordFound) {
                     String[] parts = finished.getUploadedFiles().split("/");
                     try {
@@ -236,8 +243,13 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
                     + "....[PROCESS] OUTLOOKs File id={} path={} size={} lastRecord={}",
                     img.getId(), img.getDevicePath(),
                     img.getSizeInBytes(), img.isLastRecordForBatch());
-         
 
+            CPBackupBatch batch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+            if (batch != null && (STOPPED_BACKUP_ERROR_CODE.equals(batch.getErrorCode())
+                    || PAUSED_BACKUP_ERROR_CODE.equals(batch.getErrorCode()))) {
+                logger.warn("[SKIP] OUTLOOK file id={} due to STOP/PAUSE", img.getId());
+                return;
+            }
 
             boolean ok = processFiles(img, cloud, batchId);
 

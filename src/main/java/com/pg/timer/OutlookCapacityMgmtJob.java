@@ -185,6 +185,13 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
                     Device.TYPE.OUTLOOK.name()
             );
 
+            // a stopped or paused batch keeps its state: it is not closed as COMPLETED
+            if (STOPPED_BACKUP_ERROR_CODE.equals(finalBatch.getErrorCode())
+                    || PAUSED_BACKUP_ERROR_CODE.equals(finalBatch.getErrorCode())) {
+                logger.warn("⛔ Batch STOPPED/PAUSED → not marked COMPLETED");
+                return;
+            }
+
             if (lastRecordFound) {
                 String[] parts = finalBatch.getUploadedFiles().split("/");
                 try {

@@ -176,6 +176,13 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
                     utilService.getCPBackupBatch(cloud.getCloudId(),
                             Device.TYPE.SHAREPOINT.name());
 
+            // a stopped or paused batch keeps its state: it is not closed as COMPLETED
+            if (STOPPED_BACKUP_ERROR_CODE.equals(finalBatch.getErrorCode())
+                    || PAUSED_BACKUP_ERROR_CODE.equals(finalBatch.getErrorCode())) {
+                logger.warn("⛔ Batch STOPPED/PAUSED → not marked COMPLETED");
+                return;
+            }
+
             if (lastRecordFound) {
                 String[] parts = finalBatch.getUploadedFiles().split("/");
                       

@@ -74,6 +74,20 @@ class BlukryptDeleteExpiredSyncFilesJobTest {
 		policy.setNoOfDaysToPurgeFile(5);
 		policy.setDedup("USER");
 		mainDb.save(policy);
+		User longerRetention = new User();
+		longerRetention.setUserName("lee");
+		longerRetention.setSyncPolicyName("purge30");
+		mainDb.save(longerRetention);
+		SyncPolicy purge30 = new SyncPolicy();
+		purge30.setPolicyName("purge30");
+		purge30.setNoOfDaysToPurgeFile(30);
+		mainDb.save(purge30);
+		File sharedChunk = new File(SchedulerTestSupport.UPLOAD_PATH + "chunk/shared-10-days");
+		File expiredChunk = new File(SchedulerTestSupport.UPLOAD_PATH + "chunk/shared-40-days");
+		FileUtils.writeStringToFile(sharedChunk, "kept for lee", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(expiredChunk, "past every retention", StandardCharsets.UTF_8);
+		sharedChunk.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
+		expiredChunk.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40));
 		BackUpImage expired = saveImage("old.txt", 10);
 		BackUpImage recent = saveImage("new.txt", 1);
 		ChunkDetail chunkDetail = new ChunkDetail();
@@ -115,5 +129,7 @@ class BlukryptDeleteExpiredSyncFilesJobTest {
 		assertEquals(-1000, total("dailySyncOverview"));
 		assertTrue(mainDb.findAll(Document.class, "tempBackUpImage").isEmpty());
 		assertTrue(mainDb.findAll(Document.class, "sharedFileImage").isEmpty());
+		assertTrue(sharedChunk.exists(), "the shared chunk folder keeps what the longest retention keeps");
+		assertFalse(expiredChunk.exists());
 	}
 }

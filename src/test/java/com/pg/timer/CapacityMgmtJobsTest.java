@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
+import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.blob.models.ListBlobsOptions;
@@ -38,18 +39,20 @@ class CapacityMgmtJobsTest {
 		FileUtils.deleteDirectory(SchedulerTestSupport.CLOUD_DIR);
 	}
 
-	/** Cloud 1 with all archiving enabled, and three images of the product, the last one without its file. */
-	private void saveImages(Device.TYPE product) throws Exception {
+	/** Cloud 1 with all archiving enabled, and three images of each product, the last one without its file. */
+	private void saveImages(Device.TYPE... products) throws Exception {
 		SchedulerTestSupport.reset("OneDrive Archiving Enabled", "Mail Archiving Enabled", "SP Archiving Enabled");
 		folder = SchedulerTestSupport.UPLOAD_PATH + "archive-" + System.nanoTime() + "/";
-		for (String name : List.of("a.txt", "b.txt", "missing.txt")) {
-			CMBackUpImage image = new CMBackUpImage();
-			image.setProductType(product.name());
-			image.setDevicePath(folder + name);
-			if (!name.startsWith("missing")) {
-				FileUtils.writeStringToFile(new File(image.getDevicePath()), "content of " + name, "UTF-8");
+		for (Device.TYPE product : products) {
+			for (String name : List.of("a.txt", "b.txt", "missing.txt")) {
+				CMBackUpImage image = new CMBackUpImage();
+				image.setProductType(product.name());
+				image.setDevicePath(folder + name);
+				if (!name.startsWith("missing")) {
+					FileUtils.writeStringToFile(new File(image.getDevicePath()), "content of " + name, "UTF-8");
+				}
+				images.add(mainDb.save(image));
 			}
-			images.add(mainDb.save(image));
 		}
 	}
 
@@ -63,9 +66,13 @@ class CapacityMgmtJobsTest {
 	}
 
 	private List<String> blobs(Device.TYPE product) {
-		return new BlobServiceClientBuilder().connectionString(PCHelperConstant.getProperty("blob.connectionString"))
-				.buildClient().getBlobContainerClient(SchedulerTestSupport.CLOUD_NAME + "-" + product.name().toLowerCase())
-				.listBlobs(new ListBlobsOptions().setPrefix(folder.substring(1)), null).stream().map(BlobItem::getName)
+		BlobContainerClient container = new BlobServiceClientBuilder()
+				.connectionString(PCHelperConstant.getProperty("blob.connectionString")).buildClient()
+				.getBlobContainerClient(SchedulerTestSupport.CLOUD_NAME + "-" + product.name().toLowerCase());
+		if (!container.exists()) {
+			return List.of();
+		}
+		return container.listBlobs(new ListBlobsOptions().setPrefix(folder.substring(1)), null).stream().map(BlobItem::getName)
 				.sorted().collect(Collectors.toList());
 	}
 
@@ -151,13 +158,34 @@ class CapacityMgmtJobsTest {
 		assertLeftAsItWas(Device.TYPE.SHAREPOINT, automatic);
 	}
 
-	@Test
-	void aStoppedBatchUploadsNothing() throws Exception {
-		saveImages(Device.TYPE.ONEDRIVE);
-		saveBatch(Device.TYPE.ONEDRIVE, false, "1207");
-		SchedulerTestSupport.runJob(ODBCapacityMgmtJob.class);
-		assertEquals(3, mainDb.count(query(where("productType").is("ONEDRIVE")), CMBackUpImage.class));
-		assertTrue(blobs(Device.TYPE.ONEDRIVE).isEmpty());
+	/** A stopped (1207) or paused (1992) batch archives nothing and is left open, not closed as COMPLETED. */
+	private void assertNothingArchivedAndBatchLeftOpen(Device.TYPE... products) {
 		assertTrue(mainDb.findAll(Document.class, "cpBackupLink").isEmpty());
+		for (Device.TYPE product : products) {
+			assertEquals(3, mainDb.count(query(where("productType").is(product.name())), CMBackUpImage.class));
+			assertTrue(blobs(product).isEmpty());
+			assertEquals("STARTED",
+					mainDb.findOne(query(where("productType").is(product.name())), CPBackupBatch.class).getStatus(),
+					product + " batch");
+		}
+	}
+
+	@Test
+	void stoppedOrPausedBatchesUploadNothingAndStayOpen() throws Exception {
+		saveImages(Device.TYPE.ONEDRIVE, Device.TYPE.SHAREPOINT, Device.TYPE.OUTLOOK);
+		saveBatch(Device.TYPE.ONEDRIVE, false, "1207");
+		saveBatch(Device.TYPE.SHAREPOINT, false, "1992");
+		saveBatch(Device.TYPE.OUTLOOK, true, "1207");
+		SchedulerTestSupport.runJob(ODBCapacityMgmtJob.class, SPCapacityMgmtJob.class, OutlookCapacityManualMgmtJob.class);
+		assertNothingArchivedAndBatchLeftOpen(Device.TYPE.ONEDRIVE, Device.TYPE.SHAREPOINT, Device.TYPE.OUTLOOK);
+	}
+
+	@Test
+	void stoppedOrPausedManualBatchesUploadNothingAndStayOpen() throws Exception {
+		saveImages(Device.TYPE.ONEDRIVE, Device.TYPE.SHAREPOINT);
+		saveBatch(Device.TYPE.ONEDRIVE, true, "1992");
+		saveBatch(Device.TYPE.SHAREPOINT, true, "1207");
+		SchedulerTestSupport.runJob(ODBCapacityManualMgmtJob.class, SPCapacityManualMgmtJob.class);
+		assertNothingArchivedAndBatchLeftOpen(Device.TYPE.ONEDRIVE, Device.TYPE.SHAREPOINT);
 	}
 }

@@ -12,7 +12,10 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.index.Index;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 /** Both retry jobs loop and then sleep for half an hour; the tests do not wait for them to end. */
@@ -36,10 +39,10 @@ class FailedFilesRetryJobsTest {
 		return saved;
 	}
 
-	private void assertRequeued(Map<String, FailedFileInfo> failed, String failedCollection, String queue)
-			throws InterruptedException {
+	private void assertRequeued(Map<String, FailedFileInfo> failed, String failedCollection, String queue,
+			long stillFailed) throws InterruptedException {
 		SchedulerTestSupport.await(() -> pgStore.count(new Query(),
-				queue) == failed.size() && mainDb.findAll(FailedFileInfo.class, failedCollection).isEmpty(), queue);
+				queue) == failed.size() && mainDb.count(new Query(), failedCollection) == stillFailed, queue);
 		Map<String, FileInfo> queued = pgStore.findAll(FileInfo.class, queue).stream()
 				.collect(Collectors.toMap(FileInfo::getId, fileInfo -> fileInfo));
 		assertEquals(failed.keySet(), queued.keySet());
@@ -57,10 +60,19 @@ class FailedFilesRetryJobsTest {
 	void failedFilesGoBackToTheBackupQueue() throws Exception {
 		SchedulerTestSupport.reset();
 		Map<String, FailedFileInfo> failed = saveFailedFiles("failedFileInfo");
+		// the queue takes one file of a name, so ben's second a.txt cannot be requeued while ann's is there
+		pgStore.indexOps("fileInfo").ensureIndex(new Index("fileName", Sort.Direction.ASC).unique());
+		FailedFileInfo secondCopy = new FailedFileInfo();
+		secondCopy.setUserName("ben");
+		secondCopy.setFileName("a.txt");
+		mainDb.save(secondCopy, "failedFileInfo");
 
 		SchedulerTestSupport.fireJob(FailedFilesRetryJob.class);
 
-		assertRequeued(failed, "failedFileInfo", "fileInfo");
+		assertRequeued(failed, "failedFileInfo", "fileInfo", 1);
+		pgStore.remove(new Query(Criteria.where("userName").is("ann").and("fileName").is("a.txt")), "fileInfo");
+		Thread.sleep(2000);
+		assertEquals(1, mainDb.count(new Query(), "failedFileInfo"), "a batch that requeued nothing is retried without a pause");
 	}
 
 	@Test
@@ -70,6 +82,6 @@ class FailedFilesRetryJobsTest {
 
 		SchedulerTestSupport.fireJob(SyncFailedFilesRetryJob.class);
 
-		assertRequeued(failed, "syncFailedFileInfo", "syncFileInfo");
+		assertRequeued(failed, "syncFailedFileInfo", "syncFileInfo", 0);
 	}
 }
