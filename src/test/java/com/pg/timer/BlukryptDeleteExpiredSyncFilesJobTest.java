@@ -58,6 +58,18 @@ class BlukryptDeleteExpiredSyncFilesJobTest {
 		return mainDb.save(image);
 	}
 
+	private void saveUserWithPurgePolicy(String userName, int noOfDaysToPurgeFile) {
+		User user = new User();
+		user.setUserName(userName);
+		user.setSyncPolicyName("purge" + noOfDaysToPurgeFile);
+		mainDb.save(user);
+		SyncPolicy policy = new SyncPolicy();
+		policy.setPolicyName(user.getSyncPolicyName());
+		policy.setNoOfDaysToPurgeFile(noOfDaysToPurgeFile);
+		policy.setDedup("USER");
+		mainDb.save(policy);
+	}
+
 	private int total(String collection) {
 		return mainDb.findOne(new Query(), Document.class, collection).get("totalSize", Number.class).intValue();
 	}
@@ -65,23 +77,8 @@ class BlukryptDeleteExpiredSyncFilesJobTest {
 	@Test
 	void purgesTheExpiredFileEverywhereAndKeepsTheRecentOne() throws Exception {
 		SchedulerTestSupport.reset();
-		User user = new User();
-		user.setUserName("sam");
-		user.setSyncPolicyName("purge5");
-		mainDb.save(user);
-		SyncPolicy policy = new SyncPolicy();
-		policy.setPolicyName("purge5");
-		policy.setNoOfDaysToPurgeFile(5);
-		policy.setDedup("USER");
-		mainDb.save(policy);
-		User longerRetention = new User();
-		longerRetention.setUserName("lee");
-		longerRetention.setSyncPolicyName("purge30");
-		mainDb.save(longerRetention);
-		SyncPolicy purge30 = new SyncPolicy();
-		purge30.setPolicyName("purge30");
-		purge30.setNoOfDaysToPurgeFile(30);
-		mainDb.save(purge30);
+		saveUserWithPurgePolicy("sam", 5);
+		saveUserWithPurgePolicy("lee", 30);
 		File sharedChunk = new File(SchedulerTestSupport.UPLOAD_PATH + "chunk/shared-10-days");
 		File expiredChunk = new File(SchedulerTestSupport.UPLOAD_PATH + "chunk/shared-40-days");
 		FileUtils.writeStringToFile(sharedChunk, "kept for lee", StandardCharsets.UTF_8);
