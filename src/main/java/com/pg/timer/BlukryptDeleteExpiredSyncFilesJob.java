@@ -184,7 +184,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
         int refCount;
         String dedupVal = getDedupValue(userName);
         for (ChunkFile chunkFile : chunkFiles) {
-            chunkDetail = utilService.getChunkDetailForMd5ForRestore(1, chunkFile.getMd5(), dedupVal, userName, true,
+            chunkDetail = utilService.getChunkDetailForMd5ForRestore(cloudId, chunkFile.getMd5(), dedupVal, userName, true,
                     false);
             if (chunkDetail != null) {
                 logger.debug("Chunk detail md5 is " + chunkDetail.getMd5());

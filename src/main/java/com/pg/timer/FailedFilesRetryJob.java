@@ -71,7 +71,7 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 
 		logger.debug("@@@@FailedFilesRetryJob  started ........................................... ");
 		int cloudId = 1;
-		Cloud cloud = utilService.getCloud(1);
+		Cloud cloud = utilService.getCloud(cloudId);
 
 		// prepare 404 list of users
 		List<String> unMappedUsers = new ArrayList<>();

@@ -244,7 +244,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
             if (batch != null && StringUtils.isNotEmpty(batch.getErrorCode())) {
                 String ec = batch.getErrorCode();
-                if ("1207".equals(ec) || "1992".equals(ec)) {
+                if (STOPPED_BACKUP_ERROR_CODE.equals(ec) || PAUSED_BACKUP_ERROR_CODE.equals(ec)) {
                     logger.warn("[SKIPPED] File id={} SKIPPED because batch is STOPPED/PAUSED", img.getId());
                     return;
                 }

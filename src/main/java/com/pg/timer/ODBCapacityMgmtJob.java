@@ -249,7 +249,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
                     StringUtils.isNotEmpty(batch.getErrorCode())) {
 
                 String ec = batch.getErrorCode();
-                if ("1207".equals(ec) || "1992".equals(ec)) {
+                if (STOPPED_BACKUP_ERROR_CODE.equals(ec) || PAUSED_BACKUP_ERROR_CODE.equals(ec)) {
 
                     logger.warn("[SKIPPED] ODB file id={} due to STOP/PAUSE", img.getId());
                     return;
