@@ -148,8 +148,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
         Date resultdate = new Date(filesExpiredDate);
         String formattedDate = sdf.format(resultdate);
         Date date = sdf.parse(formattedDate);
-        long milliseconds = date.getTime();
-        return milliseconds;
+        return date.getTime();
     }
 
     private void deleteFilesFromDb(Cloud cloud, BackUpImage backUpImage, User user) {

@@ -119,8 +119,7 @@ public class DailyUserStorageOverviewTimer extends QuartzJobBean {
 							// Only the direct children of each chunk directory are measured; the
 							// contents of nested subdirectories are not added.
 							for (File file : f.listFiles()) {
-								long fileSizeInBytes = file.length();
-								totalFilesSize += fileSizeInBytes;
+								totalFilesSize += file.length();
 							}
 						} 
 					} 

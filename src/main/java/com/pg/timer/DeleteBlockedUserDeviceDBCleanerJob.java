@@ -84,7 +84,7 @@ public class DeleteBlockedUserDeviceDBCleanerJob extends QuartzJobBean {
 			}
 		} catch (SchedulerException e) {
 			logger.debug("" + e);
-			logger.error("" + String.valueOf(e.getCause()));
+			logger.error(String.valueOf(e.getCause()));
 		}
 
 		if (!PCHelperConstant.isJobEnabled("deleteBlockedUserDeviceDBCleanerJobTrigger")) {

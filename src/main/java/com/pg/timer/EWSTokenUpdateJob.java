@@ -14,7 +14,6 @@ import com.pg.service.UtilService;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -57,17 +56,14 @@ public class EWSTokenUpdateJob extends QuartzJobBean implements Job {
 		}
 		logger.debug("@@@@EWSTokenUpdateJob started1 ..... ");
 
-		ExecutorService executor = null;
 		try {
-			boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-			if (isJobsShouldStop) {
+			if (PCHelperConstant.isJobsStopEnabled()) {
 				logger.debug("stopJobsEnabled in privacygateway.properties so return");
 				return;
 			}
 			Cloud cloud = utilService.getCloud(1);
 			// check if exchange backup is enable or not
-			boolean isMailEnabled = isExchangeBackupEnabled(cloud);
-			if (!isMailEnabled) {
+			if (!isExchangeBackupEnabled(cloud)) {
 				// sleep for an hour
 				Thread.sleep(TimeUnit.MINUTES.toMillis(60));
 				return;

@@ -63,8 +63,7 @@ public class EmptyFolderDeleteJob extends QuartzJobBean implements Job {
 		}
 		logger.debug("@@@@EmptyFolderDeleteJob started ..... ");
 		try {
-			boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-			if (isJobsShouldStop) {
+			if (PCHelperConstant.isJobsStopEnabled()) {
 				logger.debug("stopJobsEnabled in privacygateway.properties so return");
 				return;
 			}

@@ -66,7 +66,7 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 			}
 		} catch (SchedulerException e) {
 			logger.debug("" + e);
-			logger.error("" + String.valueOf(e.getCause()));
+			logger.error(String.valueOf(e.getCause()));
 		}
 
 		logger.debug("@@@@FailedFilesRetryJob  started ........................................... ");

@@ -75,15 +75,14 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
             }
 
             // Load ODB batch
-            CPBackupBatch existing =
+            CPBackupBatch batch =
                     utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
 
-            if (existing == null || !existing.isManualJob()) {
+            if (batch == null || !batch.isManualJob()) {
                 logger.debug("No manual backup batch found. Exiting job.");
                 return;
             }
 
-            CPBackupBatch batch = existing;
             String batchId = batch.getId().toString();
 
             //Wait if PAUSED
@@ -202,7 +201,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 String[] parts = finished.getUploadedFiles().split("/");
                 try {
 
-                    Integer totalFiles = Integer.parseInt(parts[1]);
+                    int totalFiles = Integer.parseInt(parts[1]);
                     finished.setUploadedFiles(totalFiles+"/"+totalFiles);
 
                 }

@@ -70,16 +70,15 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
             }
 
             //manual job check
-            CPBackupBatch current =
+            CPBackupBatch batch =
                     utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
 
-            if (current != null && current.isManualJob()) {
+            if (batch != null && batch.isManualJob()) {
                 logger.debug("Manual ODB job running → exiting.");
                 return;
             }
 
             //Ensure batch exists
-            CPBackupBatch batch = current;
             if (batch == null) {
                 utilService.createCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name(), false);
                 batch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
@@ -118,12 +117,10 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
                                 new ThreadFactoryBuilder().setNameFormat("ODBCP-%d").build()
                         );
 
-                String finalBatchId = batchId;
-
                 for (CMBackUpImage img : list) {
 
                     executor.submit(() ->
-                            processFile(img, finalBatchId, cloud, latch)
+                            processFile(img, batchId, cloud, latch)
                     );
 
                 }
@@ -199,7 +196,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
                 String[] parts = finalBatch.getUploadedFiles().split("/");
                 try {
 
-                    Integer totalFiles = Integer.parseInt(parts[1]);
+                    int totalFiles = Integer.parseInt(parts[1]);
                     finalBatch.setUploadedFiles(totalFiles+"/"+totalFiles);
 
                 }

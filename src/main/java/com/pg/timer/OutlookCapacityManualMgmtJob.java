@@ -72,14 +72,13 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 return;
             }
 
-            CPBackupBatch existing = utilService.getCPBackupBatch(
+            CPBackupBatch batch = utilService.getCPBackupBatch(
                     cloud.getCloudId(),
                     Device.TYPE.OUTLOOK.name()
             );
 
-            if (existing != null && existing.isManualJob()) {
+            if (batch != null && batch.isManualJob()) {
 
-                CPBackupBatch batch = existing;
                 String batchId = batch.getId().toString();
 
                 boolean pausedCase = false;
@@ -208,7 +207,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 if (lastRecordFound) {
                     String[] parts = finished.getUploadedFiles().split("/");
                     try {
-                        Integer totalFiles = Integer.parseInt(parts[1]);  
+                        int totalFiles = Integer.parseInt(parts[1]);  
                         finished.setUploadedFiles(totalFiles + "/" + totalFiles);
                     } catch (Exception e) {
     					logger.trace("Exception  :"+e);

@@ -69,17 +69,15 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
                 return;
             }
 
-            CPBackupBatch existing = utilService.getCPBackupBatch(
+            CPBackupBatch batch = utilService.getCPBackupBatch(
                     cloud.getCloudId(),
                     Device.TYPE.OUTLOOK.name()
             );
 
-            if (existing != null && existing.isManualJob()) {
+            if (batch != null && batch.isManualJob()) {
                 logger.debug("Manual Outlook job running → exiting");
                 return;
             }
-
-            CPBackupBatch batch = existing;
 
             if (batch == null) {
                 utilService.createCPBackupBatch(cloud.getCloudId(),
@@ -117,10 +115,8 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
                         new ThreadFactoryBuilder().setNameFormat("OUTCP-%d").build()
                 );
 
-                final String finalBatchId = batchId;
-
                 for (CMBackUpImage img : list) {
-                    executor.submit(() -> processImage(img, finalBatchId, cloud, latch));
+                    executor.submit(() -> processImage(img, batchId, cloud, latch));
                 }
 
                 latch.await();
@@ -195,7 +191,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
             if (lastRecordFound) {
                 String[] parts = finalBatch.getUploadedFiles().split("/");
                 try {
-                    Integer totalFiles = Integer.parseInt(parts[1]);  
+                    int totalFiles = Integer.parseInt(parts[1]);  
                     finalBatch.setUploadedFiles(totalFiles + "/" + totalFiles);
                 } catch (Exception e) {
 					logger.trace("Exception  :"+e);

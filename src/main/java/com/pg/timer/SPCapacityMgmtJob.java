@@ -71,14 +71,13 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
                 return;
             }
 
-            CPBackupBatch existing =
+            CPBackupBatch batch =
                     utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
-            if (existing != null && existing.isManualJob()) {
+            if (batch != null && batch.isManualJob()) {
                 logger.debug("Manual SP job running → exiting");
                 return;
             }
 
-            CPBackupBatch batch = existing;
             if (batch == null) {
                 utilService.createCPBackupBatch(cloud.getCloudId(),
                         OfficeBackupPolicy.TYPE.SHAREPOINT.toString(), false);
@@ -108,9 +107,8 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
                 ExecutorService executor = Executors.newFixedThreadPool(threads,
                         new ThreadFactoryBuilder().setNameFormat("SPCP-%d").build());
 
-                String finalBatchId = batchId;
                 for (CMBackUpImage img : list) {
-                    executor.submit(() -> processImage(img, finalBatchId, cloud, latch));
+                    executor.submit(() -> processImage(img, batchId, cloud, latch));
                 }
 
                 // wait for all files of this round to finish
@@ -189,7 +187,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
             	String[] parts = finalBatch.getUploadedFiles().split("/");
                       
 	            try {
-	            	Integer totalFiles = Integer.parseInt(parts[1]);
+	            	int totalFiles = Integer.parseInt(parts[1]);
 	            	finalBatch.setUploadedFiles(totalFiles+"/"+totalFiles);
 	        			
 	        		} catch (Exception e) {
