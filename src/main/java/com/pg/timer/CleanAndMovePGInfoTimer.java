@@ -71,7 +71,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
 
         HttpComponentsClientHttpRequestFactory reqFactory = HttpClientUtil.getHttpRequestFactory();
         RestTemplate restTemplate = new RestTemplate(reqFactory);
-        List<String> authorizationTokenElements = new ArrayList<>();
+        List<String> cloudNames = new ArrayList<>();
         List<HttpMessageConverter<?>> messageConverters = new ArrayList<HttpMessageConverter<?>>();
         messageConverters.add(new MappingJackson2HttpMessageConverter());
         restTemplate.setMessageConverters(messageConverters);
@@ -87,7 +87,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
         try {
             ResponseEntity<String[]> result = restTemplate.exchange(url, HttpMethod.GET, entity, String[].class);
             for (String cloudName : result.getBody()) {
-                authorizationTokenElements.add(cloudName);
+                cloudNames.add(cloudName);
             }
         } finally {
             try {
@@ -97,7 +97,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
             }
         }
 
-        return authorizationTokenElements;
+        return cloudNames;
     }
 
 }
