@@ -49,7 +49,8 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
 		  File tempFilePath = new File("/parablu/reports/odbCheck.log");
 		  if (tempFilePath.exists()) {
 			  tempFilePath.delete();
-		  }			  tempFilePath.createNewFile();
+		  }
+		  tempFilePath.createNewFile();
 		  
 		  Cloud cloud = utilService.getCloud(1);
 		  StringBuilder result=new StringBuilder();

@@ -100,7 +100,7 @@ public class EmptyFolderDeleteJob extends QuartzJobBean implements Job {
 				}
 			}
 
-			// ✅ Shutdown gracefully
+			// Shutdown gracefully
 			executorService.shutdown();
 			try {
 				// Every task has already finished by this point, so awaitTermination normally

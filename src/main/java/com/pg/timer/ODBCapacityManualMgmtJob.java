@@ -318,7 +318,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
         }, 0, 10_000);
     }
 
-    //helpers
     private boolean isOneDriveArchivingEnabled(Cloud cloud) {
 
         return cloud.getCloudCustomisableDetails()

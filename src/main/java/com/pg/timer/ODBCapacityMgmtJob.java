@@ -102,7 +102,6 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
             boolean shouldStop = false;
             boolean lastRecordFound = false;
 
-            //MAIN LOOP
             while (!shouldStop && CollectionUtils.isNotEmpty(list)) {
 
                 CountDownLatch latch = new CountDownLatch(list.size());
@@ -309,8 +308,6 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
             return false;
         }
     }
-
-    //helpers
 
     private boolean isOneDriveArchivingEnabled(Cloud cloud) {
 

@@ -89,9 +89,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
             batch.setProductType(Device.TYPE.SHAREPOINT.name());
             String batchId = utilService.saveCPBackupBatch(cloud.getCloudId(), batch);
 
-            // ---------------------------------------------------------
-            // MAIN LOOP
-            // ---------------------------------------------------------
             List<CMBackUpImage> list =
                     uploadService.getFilesForArchiving(cloud.getCloudName(),
                             false, Device.TYPE.SHAREPOINT.name());
@@ -161,15 +158,9 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 }
             }
 
-            // ---------------------------------------------------------
-            // WAIT 2 MINUTES
-            // ---------------------------------------------------------
             logger.debug("Waiting 2 minutes before marking SP batch complete...");
             sleepMinutes(2);
 
-            // ---------------------------------------------------------
-            // FINALIZE BATCH
-            // ---------------------------------------------------------
             CPBackupBatch finalBatch =
                     utilService.getCPBackupBatch(cloud.getCloudId(),
                             Device.TYPE.SHAREPOINT.name());
@@ -228,7 +219,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 }
             }
 
-            // Process + Upload
             boolean ok = processAndUpload(img, cloud, batchId);
 
             if (ok) {
@@ -259,9 +249,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
         }
     }
 
-    // ---------------------------------------------------------
-    // Helpers
-    // ---------------------------------------------------------
     private boolean isSPArchivingEnabled(Cloud cloud) {
         return cloud.getCloudCustomisableDetails().stream()
                 .anyMatch(d -> d != null &&

@@ -89,9 +89,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
             batch.setProductType(Device.TYPE.SHAREPOINT.name());
             String batchId = utilService.saveCPBackupBatch(cloud.getCloudId(), batch);
 
-            // ---------------------------------------------------------
-            // MAIN LOOP
-            // ---------------------------------------------------------
             List<CMBackUpImage> list =
                     uploadService.getFilesForArchiving(cloud.getCloudName(),
                             false, Device.TYPE.SHAREPOINT.name());
@@ -164,15 +161,9 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
                 }
             }
 
-            // ---------------------------------------------------------
-            // WAIT 2 MINUTES
-            // ---------------------------------------------------------
             logger.debug("Waiting 2 minutes before marking SP batch complete..."+ lastRecordFound);
             sleepMinutes(2);
 
-            // ---------------------------------------------------------
-            // FINALIZE BATCH
-            // ---------------------------------------------------------
             CPBackupBatch finalBatch =
                     utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
 
@@ -208,9 +199,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
         }
     }
 
-    // ---------------------------------------------------------
-    // PROCESS each file
-    // ---------------------------------------------------------
     private void processImage(CMBackUpImage img, String batchId, Cloud cloud, CountDownLatch latch) {
 
         try {
@@ -232,7 +220,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
                 }
             }
 
-            // PROCESS + UPLOAD
             boolean ok = processAndUpload(img, cloud, batchId);
 
             if (ok) {
@@ -263,9 +250,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
         }
     }
 
-    // ---------------------------------------------------------
-    // Helpers
-    // ---------------------------------------------------------
     private boolean isSPArchivingEnabled(Cloud cloud) {
         return cloud.getCloudCustomisableDetails().stream()
                 .anyMatch(d -> d != null &&
